@@ -231,9 +231,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                     if (!first) {
                         sb.append(";");
                     }
-                    sb.append(purchase.f()).append("#")
-                            .append(purchase.a()).append("#")
-                            .append(purchase.d());
+                    sb.append(purchase.getSku()).append("#")
+                            .append(purchase.getOrderId()).append("#")
+                            .append(purchase.getPurchaseToken());
                     first = false;
                 }
                 applyRecovery(purchaseList, sb.toString());
@@ -630,9 +630,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         apiRequest.addParam("password", account.getPassword());
         apiRequest.addParam("signInUsername", account.getSignInUsername());
         apiRequest.addParam("signInPassword", account.getSignInPassword());
-        apiRequest.addParam("token", purchase.d());
-        apiRequest.addParam("productId", purchase.f());
-        apiRequest.addParam("orderId", purchase.a());
+        apiRequest.addParam("token", purchase.getPurchaseToken());
+        apiRequest.addParam("productId", purchase.getSku());
+        apiRequest.addParam("orderId", purchase.getOrderId());
 
 
         ApiClient.send(apiRequest, new PaymentCallback(purchase));
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 showToast(R.string.recover_apply_error);
             } else {
                 for (Purchase purchase : purchases) {
-                    billingManager.consumePurchase(purchase.d());
+                    billingManager.consumePurchase(purchase.getPurchaseToken());
                 }
 
                 Account account = response.getData();
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             if (!result.isSuccess()) {
                 Toast.makeText(MainActivity.this, R.string.payment_apply_error, Toast.LENGTH_LONG).show();
             } else {
-                billingManager.consumePurchase(this.purchase.d());
+                billingManager.consumePurchase(this.purchase.getPurchaseToken());
                 Account account = result.getData();
                 settings.setAccount(account);
                 Toast.makeText(MainActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
@@ -717,6 +717,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void reconnect() {
         showConnecting();
         updateSelectedServer(selectedServer);
+        startService(new Intent(this, CharonVpnService.class).putExtra(CharonVpnService.KEY_SERVER_ID, selectedServer));
     }
     private boolean hasStaleAccount() {
         if (settings.getAccount() == null) {
@@ -727,12 +728,12 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         boolean hasNewVersion = hasNewVersion();
         boolean hasStaleAccount = hasStaleAccount();
 
-        ActionBar actionbar = f();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
             CharSequence newTitle = null;
             if (hasNewVersion || hasStaleAccount) {
-                actionbar.a(getString(R.string.app_name));
+                actionbar.setTitle(getString(R.string.app_name));
                 Spannable spannable = new SpannableString(getString(R.string.app_name));
                 spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_new_version_indicator)),
                         0, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -742,7 +743,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             } else {
                 newTitle = getString(R.string.app_name);
             }
-            actionbar.a(newTitle);
+            actionbar.setTitle(newTitle);
         }
     }
     private Server findServer(Server server) {
@@ -1123,10 +1124,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
     }
     final void showCheckingStep() {
-        ActionBar actionbar = f();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.m();
+            actionbar.show();
         }
 
         splashLayout.setVisibility(View.GONE);
@@ -1202,10 +1203,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      * Hides the connect panel and replace it with continue button
      */
     final void showCheckingContinue() {
-        ActionBar actionbar = f();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.m();
+            actionbar.show();
         }
 
         splashLayout.setVisibility(View.GONE);
@@ -1586,8 +1587,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void initDrawer() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
 
-        f().d(true);
-        f().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
         leftDrawer = (ListView) findViewById(R.id.left_drawer);
@@ -1618,11 +1619,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                             startActivity(intent);
                             break;
                         case DrawerAdapter.POSITION_SHARE:
-                            drawerLayout.a(leftDrawer);
+                            drawerLayout.closeDrawer(leftDrawer);
                             showShareDialog();
                             break;
                         case DrawerAdapter.POSITION_RATE:
-                            drawerLayout.a(leftDrawer);
+                            drawerLayout.closeDrawer(leftDrawer);
                             showRateDialog();
                             break;
                         case DrawerAdapter.POSITION_ABOUT:
@@ -1661,9 +1662,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         checkingLayout = findViewById(R.id.checkingLayout);
         checkingContinueLayout = findViewById(R.id.checkingContinueLayout);
         checkingContinueButton = (Button)findViewById(R.id.btnCheckingContinue);
-        final ActionBar actionbar = f();
+        final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.i();
+            actionbar.hide();
         }
 
         Resources resources = getResources();
@@ -1684,7 +1685,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         initDrawer();
         initSignIn();
-        loadAccount(settings.isLocationRefreshNeeded());
         loadingWrapper = (LinearLayout) findViewById(R.id.loading_wrapper);
         mainWrapper = (LinearLayout) findViewById(R.id.main_wrapper);
         retryWrapper = (LinearLayout) findViewById(R.id.retry_wrapper);
@@ -1696,6 +1696,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         vipStatusTxt = (TextView) findViewById(R.id.vipStatusTxt);
         vipTimerText = (TextView) findViewById(R.id.vipTimerTxt);
         connectButton = (ConnectButton) findViewById(R.id.btnConnectCommon);
+        loadAccount(settings.isLocationRefreshNeeded());
         selectLocationLayout = (LinearLayout) findViewById(R.id.selectLocation);
         selectLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1788,7 +1789,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
     private boolean needsBatteryOptimizationOff() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1949,8 +1950,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.i(leftDrawer)) {
-            drawerLayout.a(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
             super.onBackPressed();
         }
