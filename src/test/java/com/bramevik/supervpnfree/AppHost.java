@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Plays the system's part for the app: the API stand-in on loopback, the bound VpnStateService, started services. */
 public abstract class AppHost {
@@ -41,6 +42,7 @@ public abstract class AppHost {
         vpnState = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
                 vpnState.onBind(null));
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After
