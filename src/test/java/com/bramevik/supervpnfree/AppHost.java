@@ -1,12 +1,15 @@
 package com.bramevik.supervpnfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bramevik.supervpnfree.activity.AutoRegisterActivity;
 import com.bramevik.supervpnfree.activity.MainActivity;
@@ -84,6 +87,26 @@ public abstract class AppHost {
         waitFor(() -> shown(main, R.id.main_wrapper) && (shown(main, R.id.checkingContinueLayout) || shown(main, R.id.connectWrapper)));
         if (shown(main, R.id.checkingContinueLayout)) main.findViewById(R.id.btnCheckingContinue).performClick();
         return controller;
+    }
+
+    /** Builds the screen that the caller started for a result, after stopping the caller as the system does. */
+    protected <T extends Activity> T screenFor(ActivityController<?> caller, Class<T> type) {
+        Intent intent = shadowOf((Activity) caller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        caller.pause().stop();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the screen's result back and brings the caller to the front again. */
+    protected void returnTo(ActivityController<?> caller, Activity screen) {
+        shadowOf((Activity) caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        caller.restart().resume();
+    }
+
+    /** The view that a screen set as its content. */
+    protected static View content(Activity screen) {
+        return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     protected static boolean shown(MainActivity main, int id) {
