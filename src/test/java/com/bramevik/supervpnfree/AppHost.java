@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,6 +47,7 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
                 vpnState.onBind(null));
         ShadowVpnService.setPrepareResult(null);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
     @After
@@ -78,6 +80,7 @@ public abstract class AppHost {
         Robolectric.buildActivity(AutoRegisterActivity.class,
                 new Intent(app, AutoRegisterActivity.class).putExtra("I_USERNAME", deviceId)).setup();
         waitFor(() -> settings.getAccount() != null);
+        shadowOf(app).clearNextStartedActivities();
     }
 
     /** Launches MainActivity and walks it to the connect panel. */
