@@ -4,7 +4,6 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class AdView extends TextView {
@@ -21,8 +20,7 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
         setTextColor(0xFF000000);
         setBackgroundColor(0xFFFFCC80);
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (size.heightDp * getResources().getDisplayMetrics().density)));
+        setHeight((int) (size.heightDp * getResources().getDisplayMetrics().density));
         setVisibility(VISIBLE);
     }
 
