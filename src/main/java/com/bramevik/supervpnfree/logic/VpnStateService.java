@@ -53,6 +53,10 @@ public class VpnStateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra(INIT_SHOW_NOTIFY, false)) {
             showNotify = true;
+            if (Build.VERSION.SDK_INT >= 26) {
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
             updateNotification();
         }
         return START_STICKY;
@@ -121,10 +125,6 @@ public class VpnStateService extends Service {
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
         int text = state == State.CONNECTED ? R.string.vpn_connected : state == State.CONNECTING ? R.string.vpn_connecting
                 : state == State.DISCONNECTING ? R.string.vpn_disconnecting
                 : errorState != ErrorState.NO_ERROR ? R.string.vpn_error : R.string.vpn_idle;
