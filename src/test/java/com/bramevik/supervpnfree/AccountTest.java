@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-10: Google sign-in, buying VIP, recovering purchases, the VIP status. */
@@ -91,12 +92,17 @@ public class AccountTest extends AppHost {
     }
 
     @Test
-    public void recoverWithNoneThenWithOne() throws Exception {
+    public void recoverWithNoneThenFailingThenWithOne() throws Exception {
         signIn();
         header(R.id.headerRecoverTxt).performClick();
         assertEquals(main.getString(R.string.purchase_not_found), ShadowToast.getTextOfLatestToast());
 
         BillingClient.addPurchase(app, "vip_year");
+        settings.setApiUrl("http://localhost:1");
+        header(R.id.headerRecoverTxt).performClick();
+        waitFor(() -> main.getString(R.string.recover_apply_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        settings.setApiUrl(server.url());
         header(R.id.headerRecoverTxt).performClick();
         waitFor(() -> main.getString(R.string.recover_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, settings.getAccount().getVipType());

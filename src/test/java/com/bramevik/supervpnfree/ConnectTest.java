@@ -20,7 +20,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -62,10 +64,23 @@ public class ConnectTest extends AppHost {
     }
 
     @Test
+    public void closedScreensLetGoOfTheStateService() throws Exception {
+        register("device-d");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        ActivityController<MainActivity> controller = start();
+        TextView status = controller.get().findViewById(R.id.textStatus);
+        controller.pause().stop().destroy();
+        status.setText("");
+        vpnState.clearErrorState();
+        assertEquals("", status.getText().toString());
+    }
+
+    @Test
     public void noServerGivesToast() throws Exception {
         register("device-n");
         settings.setApiUrl("http://localhost:1");
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shown(main, R.id.checkingContinueLayout));
         main.findViewById(R.id.btnCheckingContinue).performClick();
         main.findViewById(R.id.btnConnectCommon).performClick();

@@ -182,6 +182,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private int disconnectedColor;
     private Animation connectAnimation;
     Handler handler = new Handler();
+    private boolean vpnServiceBound;
     private final ServiceConnection vpnServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -242,6 +243,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         @Override
         public void onQueryPurchaseFailed() {
+            hideProgress();
             Toast.makeText(MainActivity.this, R.string.purchase_not_found, Toast.LENGTH_SHORT).show();
             hideProgress();
         }
@@ -645,6 +647,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         @Override
         public void onFailure() {
             Toast.makeText(MainActivity.this, R.string.recover_apply_error, Toast.LENGTH_LONG).show();
+            hideProgress();
         }
 
         @Override
@@ -697,6 +700,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         @Override
         public void onFailure() {
             Toast.makeText(MainActivity.this, R.string.payment_apply_error, Toast.LENGTH_LONG).show();
+            hideProgress();
         }
 
         @Override
@@ -1779,6 +1783,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         Intent intent = new Intent(context, VpnStateService.class);
         context.bindService(intent, vpnServiceConnection, Context.BIND_AUTO_CREATE);
+        vpnServiceBound = true;
 
         updatePurchaseVisibility();
 
@@ -1927,6 +1932,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         super.onDestroy();
 
         if (vpnService != null) {
+            vpnService.unregisterListener(vpnStateListener);
+        }
+        if (vpnServiceBound) {
             Context context = getApplicationContext();
             context.unbindService(vpnServiceConnection);
         }
