@@ -243,7 +243,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         @Override
         public void onQueryPurchaseFailed() {
-            hideProgress();
             Toast.makeText(MainActivity.this, R.string.purchase_not_found, Toast.LENGTH_SHORT).show();
             hideProgress();
         }
