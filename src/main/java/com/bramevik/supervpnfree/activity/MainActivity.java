@@ -282,8 +282,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void initDrawerHeader() {
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View headerView = inflater.inflate(R.layout.drawer_header, null);
-        headerIcon = (ImageView)headerView.findViewById(R.id.header_icon2);
-        headerRecoverTxt = (TextView)headerView.findViewById(R.id.headerRecoverTxt);
+        headerIcon = headerView.findViewById(R.id.header_icon2);
+        headerRecoverTxt = headerView.findViewById(R.id.headerRecoverTxt);
         headerRecoverTxt.setVisibility(View.VISIBLE);
         headerRecoverTxt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void initSignIn() {
         // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
-        signInBtn = (SignInButton) findViewById(R.id.signInBtn);
+        signInBtn = findViewById(R.id.signInBtn);
         signInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
         });
 
-        headerSignOutTxt = (TextView)findViewById(R.id.signOutTxt);
+        headerSignOutTxt = findViewById(R.id.signOutTxt);
         headerSignOutTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,9 +320,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         headerLoginWrapper = findViewById(R.id.header_login_wrapper);
         headerLogoutWrapper = findViewById(R.id.header_logout_wrapper);
-        headerUsernameTxt = (TextView)findViewById(R.id.headerUsernameTxt);
-        headerVipStatusTxt = (TextView)findViewById(R.id.headerVipStatusTxt);
-        headerVipTimeTxt = (TextView)findViewById(R.id.headerVipTimeTxt);
+        headerUsernameTxt = findViewById(R.id.headerUsernameTxt);
+        headerVipStatusTxt = findViewById(R.id.headerVipStatusTxt);
+        headerVipTimeTxt = findViewById(R.id.headerVipTimeTxt);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id))
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         private void showRetry() {
             showRetryLayout();
-            Button retryBtn = (Button)findViewById(R.id.btn_retry);
+            Button retryBtn = findViewById(R.id.btn_retry);
             retryBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1594,7 +1594,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         getSupportActionBar().setHomeButtonEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        leftDrawer = (ListView) findViewById(R.id.left_drawer);
+        leftDrawer = findViewById(R.id.left_drawer);
         initDrawerHeader();
         drawerAdapter = new DrawerAdapter(this);
         drawerAdapter.setMenuActionListener(this);
@@ -1660,11 +1660,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
 
         setContentView(R.layout.main_activity);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         splashLayout = findViewById(R.id.splashLayout);
         checkingLayout = findViewById(R.id.checkingLayout);
         checkingContinueLayout = findViewById(R.id.checkingContinueLayout);
-        checkingContinueButton = (Button)findViewById(R.id.btnCheckingContinue);
+        checkingContinueButton = findViewById(R.id.btnCheckingContinue);
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.hide();
@@ -1688,19 +1688,19 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
         initDrawer();
         initSignIn();
-        loadingWrapper = (LinearLayout) findViewById(R.id.loading_wrapper);
-        mainWrapper = (LinearLayout) findViewById(R.id.main_wrapper);
-        retryWrapper = (LinearLayout) findViewById(R.id.retry_wrapper);
+        loadingWrapper = findViewById(R.id.loading_wrapper);
+        mainWrapper = findViewById(R.id.main_wrapper);
+        retryWrapper = findViewById(R.id.retry_wrapper);
         connectWrapper = findViewById(R.id.connectWrapper);
-        flagImage = (ImageView) findViewById(R.id.imgActionFlag);
-        countryText = (TextView) findViewById(R.id.textCountry);
-        statusText = (TextView) findViewById(R.id.textStatus);
-        smartRouteStatusText = (TextView) findViewById(R.id.smartRouteStatus);
-        vipStatusTxt = (TextView) findViewById(R.id.vipStatusTxt);
-        vipTimerText = (TextView) findViewById(R.id.vipTimerTxt);
-        connectButton = (ConnectButton) findViewById(R.id.btnConnectCommon);
+        flagImage = findViewById(R.id.imgActionFlag);
+        countryText = findViewById(R.id.textCountry);
+        statusText = findViewById(R.id.textStatus);
+        smartRouteStatusText = findViewById(R.id.smartRouteStatus);
+        vipStatusTxt = findViewById(R.id.vipStatusTxt);
+        vipTimerText = findViewById(R.id.vipTimerTxt);
+        connectButton = findViewById(R.id.btnConnectCommon);
         loadAccount(settings.isLocationRefreshNeeded());
-        selectLocationLayout = (LinearLayout) findViewById(R.id.selectLocation);
+        selectLocationLayout = findViewById(R.id.selectLocation);
         selectLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1710,14 +1710,14 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
         });
         selectLocationLayout.setVisibility(View.GONE);
-        purchaseButton = (Button) findViewById(R.id.btnPurchase);
+        purchaseButton = findViewById(R.id.btnPurchase);
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkPurchaseAndSignIn(true);
             }
         });
-        noticeText = (TextView) findViewById(R.id.txtNotice);
+        noticeText = findViewById(R.id.txtNotice);
         noticeWrapper = findViewById(R.id.txtNoticeWrapper);
 
         if (!settings.isPurchaseEnabled()) {
@@ -1752,9 +1752,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
         }
 
-        topAdWrapper = (ViewGroup) findViewById(R.id.top_ad_wrapper);
-        adWrapper = (ViewGroup) findViewById(R.id.ad_wrapper);
-        adText = (TextView) findViewById(R.id.txtAd);
+        topAdWrapper = findViewById(R.id.top_ad_wrapper);
+        adWrapper = findViewById(R.id.ad_wrapper);
+        adText = findViewById(R.id.txtAd);
 
         initTopAd();
         initBannerAd();
