@@ -821,7 +821,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     // Signed-in users go straight to the product page, others sign in first
     private void checkPurchaseAndSignIn(boolean openPurchase) {
         if (settings.getAccount().isSignedIn()) {
-            Activity activity = getHostActivity();
             startActivityForResult(new Intent(this, ProductActivity.class), 106);
         } else {
             startGoogleSignIn(openPurchase);
@@ -881,7 +880,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
 
         if (url.contains(".apk")) {
-            Activity activity = getHostActivity();
             new ApkDownloadTask(this, url).start();
         } else {
             this.openUrl(url);
@@ -893,7 +891,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     }
 
     private void showToast(int resId, int duration) {
-        Activity activity = getHostActivity();
         Toast.makeText(this, resId, duration).show();
     }
 
@@ -1081,7 +1078,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         Activity activity = getHostActivity();
         Intent intent = new Intent(activity, CharonVpnService.class);
         intent.putExtra("KEY_FAKE_MODE", true);
-        activity = getHostActivity();
         startService(intent);
     }
 
@@ -1089,7 +1085,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         Activity activity = getHostActivity();
         Intent vpnIntent = new Intent(activity, CharonVpnService.class);
         vpnIntent.putExtra("KEY_START_ONLY", true);
-        activity = getHostActivity();
         startService(vpnIntent);
     }
 
@@ -1582,7 +1577,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     }
 
     private void initBilling() {
-        Activity activity = getHostActivity();
 
         billingManager = new BillingManager(this, billingListener);
     }
@@ -1839,7 +1833,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 if (vpnService.getState() == VpnStateService.State.DISABLED) {
                     startActivityForResult(new Intent(this, LocationActivity.class), 109);
                 } else {
-                    Activity activity = getHostActivity();
                     Toast.makeText(this, R.string.disconnect_first, Toast.LENGTH_SHORT).show();
                 }
             }
