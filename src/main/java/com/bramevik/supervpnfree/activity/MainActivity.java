@@ -565,9 +565,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     private void initBannerAd() {
         bannerAd = new BannerAd(this, adWrapper);
-        Account tempAcct = settings.getAccount();
+        Account acct = settings.getAccount();
 
-        if (settings.isBannerAdEnabled() && tempAcct.getVipType() == 0) {
+        if (settings.isBannerAdEnabled() && acct.getVipType() == 0) {
             bannerAd.load();
         }
     }
@@ -979,9 +979,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivitySafely(intent);
                 } else {
-                    Intent intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                    if (intent1.resolveActivity(getPackageManager()) != null) {
-                        startActivitySafely(intent1);
+                    Intent settingsIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                    if (settingsIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivitySafely(settingsIntent);
                     }
                 }
             }
@@ -1462,8 +1462,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     long timerBase = 0;
     long currentTime = 0;
 
-    private void startVipTimer(long timerBase1) {
-        timerBase = timerBase1;
+    private void startVipTimer(long expireTime) {
+        timerBase = expireTime;
         currentTime = TimeUtil.currentTimeSeconds();
         handler.removeCallbacks(vipTimerRunnable);
         handler.post(vipTimerRunnable);
@@ -1731,17 +1731,17 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         onSmartRouteReturn();
         launchCount = settings.getLaunchCount();
         if (launchCount <= 60 && launchCount % 5 == 0) {
-            boolean appModel = false;
+            boolean prompted = false;
             if (!settings.isRated()) {
-                appModel = true;
+                prompted = true;
                 showRateDialog();
             }
-            if (!appModel && Build.VERSION.SDK_INT >= 21
+            if (!prompted && Build.VERSION.SDK_INT >= 21
                     && !settings.isSmartRouteEnabled()) {
-                appModel = true;
+                prompted = true;
                 showSmartRouteDialog();
             }
-            if (!appModel && !settings.isShared()) {
+            if (!prompted && !settings.isShared()) {
                 showShareDialog();
             }
         }
