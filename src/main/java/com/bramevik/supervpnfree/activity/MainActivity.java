@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 prompted = true;
                 showRateDialog();
             }
-            if (!prompted && Build.VERSION.SDK_INT >= 21
+            if (!prompted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && !settings.isSmartRouteEnabled()) {
                 prompted = true;
                 showSmartRouteDialog();
