@@ -77,13 +77,17 @@ public class AppSettings {
     /** The name of the selected server; like MainActivity, the first server when none is selected yet. */
     public String getSelectedServerName() {
         List<Server> servers = getServers();
-        Server selected = findServer(getSelectedServerId());
+        Server selected = findServer(servers, getSelectedServerId());
         if (selected == null && !servers.isEmpty()) selected = servers.get(0);
         return selected == null ? null : selected.getName();
     }
 
     public Server findServer(String id) {
-        for (Server server : getServers()) {
+        return findServer(getServers(), id);
+    }
+
+    private static Server findServer(List<Server> servers, String id) {
+        for (Server server : servers) {
             if (server.getId().equals(id)) {
                 return server;
             }
