@@ -53,7 +53,7 @@ public class VpnStateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra(INIT_SHOW_NOTIFY, false)) {
             showNotify = true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             }
